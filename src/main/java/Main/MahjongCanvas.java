@@ -7,7 +7,7 @@ import menu.MenuScreen;
 import menu.SoundPlayer;
 import menu.TextBox;
 
-import engine.gfx.core.AnimSprite;
+import engine.gfx.sprite.AnimSprite;
 import engine.gfx.core.ResourceLoader;
 
 import java.io.IOException;
@@ -216,7 +216,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
     private final int focusFirst = 1;
 
     /** Set while {@link #paint} runs; the game loop waits for it to clear. */
-    private boolean painting;
+    private volatile boolean painting;
 
     /** Whether sound was enabled on the prompt. */
     public static boolean soundOn;
@@ -446,7 +446,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
     /** Draws {@code text} with a 1-pixel {@code outlineColor} outline and a {@code fillColor} fill. */
     public void drawOutlinedString(Graphics g, String text, int x, int y, int anchor,
                                    int fillColor, int outlineColor) {
-        g.setFont(menu.labelFont);
+        g.setFont(menu.titleFont);
         g.setColor(outlineColor);
         g.drawString(text, x, y - 1, anchor);
         g.drawString(text, x, y + 1, anchor);
@@ -474,7 +474,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
         clearScreen(g0, 0);
         g0.drawImage(bgImages[0], centerX, centerY,
                 Graphics.HCENTER | Graphics.VCENTER);
-        menu.layoutSprite.drawFrame(cursorBaseX, cursorBaseY, activeIndex + 3, 0, g0);
+        menu.spriteSheet.drawFrame(cursorBaseX, cursorBaseY, activeIndex + 3, 0, g0);
 
         drawSelection(g0);
 
@@ -500,10 +500,10 @@ public class MahjongCanvas extends Canvas implements Runnable {
             }
         }
 
-        AnimSprite.setClipArea(0, 0, screenWidth, screenHeight);
+        AnimSprite.setClip(0, 0, screenWidth, screenHeight);
 
         tileSprite.drawFrame(cursorBaseX, cursorBaseY, 10, 0, g0);
-        arrowSprite.drawAnimated(tileX + selectedIndex * tileW, cursorBaseY, 0, arrowFrame, 0, g0);
+        arrowSprite.draw(tileX + selectedIndex * tileW, cursorBaseY, 0, arrowFrame, 0, g0);
 
         resetClip(g0);
 
@@ -576,7 +576,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
             case 20:
                 resources.open(MahjongCanvas.DATA_MENU_PATH);
-                titleSprite.setImage(resources.getImage(6));
+                titleSprite.setData(resources.read(6));
                 resources.close();
                 loadStep = 30;
                 break;
@@ -622,9 +622,9 @@ public class MahjongCanvas extends Canvas implements Runnable {
                 menu.setBackground(backgroundImage, screenWidth, screenHeight);
 
                 tileSprite = new AnimSprite(resources, 16);
-                tileSprite.setImage(resources.getImage(22));
+                tileSprite.setData(resources.read(22));
                 arrowSprite = new AnimSprite(resources, 23);
-                arrowSprite.setImage(resources.getImage(29));
+                arrowSprite.setData(resources.read(29));
 
                 resources.close();
 
@@ -637,7 +637,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
                 // so it is rebuilt on each reload after a game.
                 if (tileBounds == null) {
                     int[] slotBounds = new int[4];
-                    tileSprite.getFrameBounds(slotBounds, 10, 1, 0);
+                    tileSprite.getBounds(slotBounds, 10, 1, 0);
 
                     tileX = centerX + slotBounds[0];
                     tileW = slotBounds[2] - slotBounds[0];
@@ -655,8 +655,8 @@ public class MahjongCanvas extends Canvas implements Runnable {
                     int[] tileRect = new int[4];
                     int[] textRect = new int[4];
                     for (int i = 0; i < 4; i++) {
-                        menu.layoutSprite.getFrameBounds(tileRect, 3 + i, 0, 0);
-                        menu.layoutSprite.getFrameBounds(textRect, 3 + i, 1, 0);
+                        menu.spriteSheet.getBounds(tileRect, 3 + i, 0, 0);
+                        menu.spriteSheet.getBounds(textRect, 3 + i, 1, 0);
 
                         tileBounds[i][0] = cursorBaseX + tileRect[0];
                         textBounds[i][0] = cursorBaseX + textRect[0];
@@ -694,7 +694,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
                 loadStep = 75;
                 break;
             case 75:
-                menu.setSoftKeyBar(
+                menu.setTitle(
                         layoutData[0],
                         screenHeight - layoutData[0],
                         screenWidth - layoutData[0],
@@ -702,7 +702,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
                         -1,
                         smallFont
                 );
-                menu.setDialogArea(
+                menu.setPopupBounds(
                         layoutData[1],
                         layoutData[2],
                         layoutData[3],
@@ -729,7 +729,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
                 // The sound choice from the prompt is copied to the menu only on the first loading
                 // pass. Later passes keep whatever the menu holds.
                 if (firstRun) {
-                    MenuScreen.soundOn = soundOn;
+                    MenuScreen.compactLayout = soundOn;
                 }
                 break;
 
@@ -745,10 +745,10 @@ public class MahjongCanvas extends Canvas implements Runnable {
                 // After a finished game, the menu opens on page 0 and its music restarts. The
                 // first pass opens page 8 instead.
                 if (gameFinished) {
-                    menu.setPage(0);
+                    menu.setState(0);
                     sound.play(soundNames[3], -1);
                 } else {
-                    menu.setPage(8);
+                    menu.setState(8);
                 }
                 state = screenMenu;
                 break;
@@ -880,7 +880,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
                 break;
 
             case screenMenu:
-                menu.draw(g0);
+                menu.paint(g0);
                 break;
 
             case screenPlay:
@@ -1090,7 +1090,7 @@ protected void keyPressed(int keyCode0) {
         case screenOptions:
             switch (mappedKey) {
                 case ACTION_BACK:
-                    menu.setPage(0);
+                    menu.setState(0);
                     state = screenMenu;
                     break;
                 case ACTION_SOFT_LEFT:
@@ -1204,7 +1204,7 @@ protected void keyPressed(int keyCode0) {
                 try {
                     // Release events receive the raw key code, unlike keyPressed, which maps it
                     // first.
-                    menu.handleKeyRelease(keyCode0);
+                    menu.clearArrowPressed(keyCode0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -485,6 +485,7 @@ public class MenuScreen
 			return;
 		}
 		byte[] entry = this.menuData[this.state];
+		drawLabels(g, entry[0], entry[1]);
 	}
 
 	/**
@@ -641,7 +642,7 @@ public class MenuScreen
 			g.drawString(this.labels[titleIndex], this.titleX, this.titleY, 36);
 		}
 
-		if ((titleIndex >= 0) && (titleIndex < this.labels.length))
+		if ((valueIndex >= 0) && (valueIndex < this.labels.length))
 		{
 			g.setColor(3342336);
 
