@@ -77,7 +77,7 @@ public class GameScene
 	boolean selfDrawn;
 	int points;
 	private int pauseSelection;
-	private boolean gameOver;
+	boolean gameOver;
 
 	/** Starts a game at {@link #stage} and {@link #level} in the given phase, 0 to set up a round. */
 	public synchronized void start(int firstPhase)
