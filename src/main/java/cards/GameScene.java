@@ -39,6 +39,7 @@ public class GameScene
 	/** The play mode of a single stage chosen in the stage picker. */
 	private static final int PLAY_MODE_STAGE = 3;
 
+	private static final String[] OFFER_NAMES = {"", "胡", "杠", "碰"};
 	private static final String[] PAUSE_ENTRIES = {"继续游戏", "返回主菜单", "退出游戏"};
 	private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -668,13 +669,12 @@ public class GameScene
 	/** The keys of the phase, with any offer. */
 	private String hint()
 	{
-		String[] offers = {"", "胡", "杠", "碰"};
 		switch (phase)
 		{
 			case PHASE_PLAYER:
-				return (offer == OFFER_NONE ? "" : "左软键: " + offers[offer] + "  ") + "4/6: 选牌  5: 出牌";
+				return (offer == OFFER_NONE ? "" : "左软键: " + OFFER_NAMES[offer] + "  ") + "4/6: 选牌  5: 出牌";
 			case PHASE_CLAIM:
-				return "左软键: " + offers[offer] + "  5: 过";
+				return "左软键: " + OFFER_NAMES[offer] + "  5: 过";
 			case PHASE_OPPONENT:
 				return "对手出牌中";
 		}

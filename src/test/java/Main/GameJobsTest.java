@@ -66,7 +66,7 @@ public class GameJobsTest {
             }
         }
         int winner = ((Integer) get(scene(), "winner")).intValue();
-        assertEquals(winner < 0 ? 0 : 1 + 0, Math.min(1, ((Integer) get(scene(), "points")).intValue()));
+        assertEquals(winner == -1, get(scene(), "points").equals(0));
         press(BACK);
         assertEquals(21, GameScene.phase);
         assertFalse(scene().paused);
