@@ -81,12 +81,13 @@ public class MenuJobsTest {
     @Test
     public void soundEntryFlipsTheSoundFlag() {
         selectEntry(3);
-        boolean before = MenuScreen.compactLayout;
+        MenuScreen.compactLayout = true;
         press(FIRE);
-        assertEquals(!before, MenuScreen.compactLayout);
+        assertFalse(MenuScreen.compactLayout);
+        assertNull("the menu music stops", get(MahjongCanvas.sound, "music"));
         assertEquals(0, menu().state);
         press(FIRE);
-        assertEquals(before, MenuScreen.compactLayout);
+        assertTrue(MenuScreen.compactLayout);
     }
 
     @Test
