@@ -18,14 +18,14 @@ public class CardRenderer
 	public static int cardHeight;
 	public static int chipWidth;
 	public static int cardSlotHeight;
-	public static int chipOffset = 0;
+	public static int chipFrame = 0;
 	private boolean highlighted = false;
 	// Frame index of the current card inside the card sheet
-	private int yOffset;
+	private int cardFrame;
 
 	public void load()
 	{
-		MahjongCanvas.resources.open("/DataGame");
+		MahjongCanvas.resources.open(MahjongCanvas.DATA_GAME_PATH);
 
 		this.cardSheet = new AnimSprite(MahjongCanvas.resources, 0);
 		this.cardSheet.setData(MahjongCanvas.resources.read(6));
@@ -39,7 +39,6 @@ public class CardRenderer
 		cardHeight = bbox[3] - bbox[1];
 		cardSlotHeight = cardHeight;
 
-		Object data = null;
 		this.chipSheet = new AnimSprite(MahjongCanvas.resources, 7);
 		this.chipSheet.setData(MahjongCanvas.resources.read(13));
 
@@ -49,7 +48,7 @@ public class CardRenderer
 		{
 			this.tableImage = Image.createImage("/IMG_CardsBTM.png");
 		}
-		catch (Exception localException)
+		catch (Exception ignored)
 		{
 		}
 
@@ -85,10 +84,10 @@ public class CardRenderer
 			else
 			{
 				// Both calls must come before drawing, because they set the highlighted and
-				// yOffset fields that the draw calls read.
+				// cardFrame fields that the draw calls read.
 				checkHighlight(card);
-				setYOffset(card);
-				this.cardSheet.draw(x, y, dim ? 3 : 0, this.yOffset, 0, g);
+				setCardFrame(card);
+				this.cardSheet.draw(x, y, dim ? 3 : 0, this.cardFrame, 0, g);
 
 				if (this.highlighted)
 				{
@@ -105,8 +104,8 @@ public class CardRenderer
 		else
 		{
 			checkHighlight(card);
-			setYOffset(card);
-			this.cardSheet.draw(x, y - (raised ? OffsetTable.offsets[raiseStep] : 0), 1, this.yOffset, 0, g);
+			setCardFrame(card);
+			this.cardSheet.draw(x, y - (raised ? OffsetTable.offsets[raiseStep] : 0), 1, this.cardFrame, 0, g);
 
 			if (this.highlighted)
 			{
@@ -116,7 +115,7 @@ public class CardRenderer
 			if (raised)
 			{
 				// The chip stays at the unlifted y and is offset right by half the chip width.
-				this.chipSheet.draw(x + chipWidth / 2, y, 0, chipOffset, 0, g);
+				this.chipSheet.draw(x + chipWidth / 2, y, 0, chipFrame, 0, g);
 			}
 		}
 	}
@@ -130,17 +129,17 @@ public class CardRenderer
 		}
 		else
 		{
-			setYOffset(card);
-			this.cardSheet.draw(x, y, 0, this.yOffset, 0, g);
+			setCardFrame(card);
+			this.cardSheet.draw(x, y, 0, this.cardFrame, 0, g);
 		}
 	}
 
 	public void drawStack(Graphics g, byte card, int x, int y, boolean dim)
 	{
 		checkHighlight(card);
-		setYOffset(card);
+		setCardFrame(card);
 		AnimSprite.setClip(0, 0, MahjongCanvas.screenWidth, MahjongCanvas.screenHeight);
-		this.cardSheet.draw(x, y, dim ? 3 : 0, this.yOffset, 0, g);
+		this.cardSheet.draw(x, y, dim ? 3 : 0, this.cardFrame, 0, g);
 		if (this.highlighted)
 		{
 			this.cardSheet.draw(x, y, dim ? 6 : 4, 0, 0, g);
@@ -159,10 +158,10 @@ public class CardRenderer
 			else
 			{
 				checkHighlight(card);
-				setYOffset(card);
+				setCardFrame(card);
 				if (this.cardSheet != null)
 				{
-					this.cardSheet.draw(x, y, dim ? 3 : 0, this.yOffset, 0, g);
+					this.cardSheet.draw(x, y, dim ? 3 : 0, this.cardFrame, 0, g);
 				}
 				if (this.highlighted)
 				{
@@ -177,8 +176,8 @@ public class CardRenderer
 		else
 		{
 			checkHighlight(card);
-			setYOffset(card);
-			this.cardSheet.draw(x, y - (raised ? OffsetTable.offsets[raiseStep] : 0), 1, this.yOffset, 0, g);
+			setCardFrame(card);
+			this.cardSheet.draw(x, y - (raised ? OffsetTable.offsets[raiseStep] : 0), 1, this.cardFrame, 0, g);
 
 			if (this.highlighted)
 			{
@@ -186,7 +185,7 @@ public class CardRenderer
 			}
 			if (raised)
 			{
-				this.chipSheet.draw(x + chipWidth / 2, y, 0, chipOffset, 0, g);
+				this.chipSheet.draw(x + chipWidth / 2, y, 0, chipFrame, 0, g);
 			}
 			// Overlay draws tableImage top-left at the card position, so it needs the image that
 			// load() may have left null.
@@ -216,29 +215,29 @@ public class CardRenderer
 	}
 
 	// Maps a card code to its frame in the card sheet, skipping the unused codes between suits
-	private void setYOffset(int card)
+	private void setCardFrame(int card)
 	{
 		// For example, code 1 gives frame 0, 11 gives 9, 21 gives 18 and 41 gives 31. Codes of 50
-		// or more leave yOffset as the previous card set it.
+		// or more leave cardFrame as the previous card set it.
 		if (card < 10)
 		{
-			this.yOffset = card - 1;
+			this.cardFrame = card - 1;
 		}
 		else if (card < 20)
 		{
-			this.yOffset = card - 2;
+			this.cardFrame = card - 2;
 		}
 		else if (card < 30)
 		{
-			this.yOffset = card - 3;
+			this.cardFrame = card - 3;
 		}
 		else if (card < 40)
 		{
-			this.yOffset = card - 4;
+			this.cardFrame = card - 4;
 		}
 		else if (card < 50)
 		{
-			this.yOffset = card - 10;
+			this.cardFrame = card - 10;
 		}
 	}
 }
