@@ -729,7 +729,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
                 // The sound choice from the prompt is copied to the menu only on the first loading
                 // pass. Later passes keep whatever the menu holds.
                 if (firstRun) {
-                    MenuScreen.compactLayout = soundOn;
+                    MenuScreen.soundOn = soundOn;
                 }
                 break;
 

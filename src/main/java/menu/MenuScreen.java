@@ -55,7 +55,7 @@ public class MenuScreen
 	public static final int STATE_ELEVEN = 11;
 	public static final int STATE_TWELVE = 12;
 	public int state;
-	public static boolean compactLayout = false;
+	public static boolean soundOn = false;
 	public Image backgroundImage;
 	private int scrollRemaining;
 	private short[] spriteCoords;
@@ -379,7 +379,7 @@ public class MenuScreen
 				}
 				if (this.targetIndex == 3)
 				{
-					drawTitleImage(g);
+					drawSoundButton(g);
 				}
 				else
 				{
@@ -426,11 +426,11 @@ public class MenuScreen
 				g.drawString("是", this.screenWidth, this.screenHeight, 40);
 				break;
 			// States 8 and 7 act as one-frame transitions. State 8 moves to 7, and state 7 redoes
-			// the layout, restarts sound 3 when compactLayout is set and returns to 0.
+			// the layout, restarts sound 3 when soundOn is set and returns to 0.
 			case 7:
 				layoutImages();
 				MahjongCanvas.sound.stop(true);
-				if (compactLayout)
+				if (soundOn)
 				{
 					MahjongCanvas.sound.play(MahjongCanvas.soundNames[3], -1);
 				}
@@ -489,13 +489,13 @@ public class MenuScreen
 	}
 
 	/**
-	 * Shows button row 3 with part of it masked. Compact layout shows the left three quarters.
+	 * Shows button row 3 with part of it masked. With sound on it shows the left three quarters.
 	 * Otherwise it shows the left half and everything from three quarters of the width plus 2
 	 * pixels, so a width of 100 shows columns 0-49 and 77 onward.
 	 */
-	private void drawTitleImage(Graphics g)
+	private void drawSoundButton(Graphics g)
 	{
-		if (compactLayout)
+		if (soundOn)
 		{
 			g.setClip(this.buttonPos[0], this.buttonPos[1], this.buttonSize[0] / 4 * 3, this.buttonSize[1]);
 			g.drawImage(MahjongCanvas.buttonImage, this.buttonPos[0], this.buttonPos[1] - this.targetIndex * this.buttonSize[1], 0);
@@ -528,10 +528,10 @@ public class MenuScreen
 			case 7:
 			case 9:
 				break;
-			// State 3 is an action rather than a screen. It toggles compactLayout and keeps the
+			// State 3 is an action rather than a screen. It toggles soundOn and keeps the
 			// current state, except that 8 becomes 7.
 			case 3:
-				compactLayout = !compactLayout;
+				soundOn = !soundOn;
 				MahjongCanvas.sound.play(MahjongCanvas.soundNames[3], -1);
 				if (this.state == 8)
 				{

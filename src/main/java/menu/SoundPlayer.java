@@ -16,7 +16,7 @@ public class SoundPlayer
 	public void play(String name, int loops)
 	{
 		stop(true);
-		if (MenuScreen.compactLayout)
+		if (MenuScreen.soundOn)
 		{
 			this.music = start(name, loops);
 		}
@@ -25,7 +25,7 @@ public class SoundPlayer
 	/** Plays an effect while the sound flag is on, or with {@code force} before it is set. */
 	public void playEffect(String name, int loops, boolean force)
 	{
-		if (force || MenuScreen.compactLayout)
+		if (force || MenuScreen.soundOn)
 		{
 			close(this.effect);
 			this.effect = start(name, loops);

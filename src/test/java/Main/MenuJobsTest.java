@@ -81,13 +81,13 @@ public class MenuJobsTest {
     @Test
     public void soundEntryFlipsTheSoundFlag() {
         selectEntry(3);
-        MenuScreen.compactLayout = true;
+        MenuScreen.soundOn = true;
         press(FIRE);
-        assertFalse(MenuScreen.compactLayout);
+        assertFalse(MenuScreen.soundOn);
         assertNull("the menu music stops", get(MahjongCanvas.sound, "music"));
         assertEquals(0, menu().state);
         press(FIRE);
-        assertTrue(MenuScreen.compactLayout);
+        assertTrue(MenuScreen.soundOn);
     }
 
     @Test

@@ -16,7 +16,7 @@ public class GameRulesTest {
 
     @Before
     public void newScene() {
-        MenuScreen.compactLayout = false;
+        MenuScreen.soundOn = false;
         MahjongCanvas.sound = new SoundPlayer();
         MahjongCanvas.gameOptions = new GameOptions();
         MahjongCanvas.playMode = 0;
