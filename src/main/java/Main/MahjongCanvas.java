@@ -694,7 +694,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
                 loadStep = 75;
                 break;
             case 75:
-                menu.setTitle(
+                menu.setSoftKeyBar(
                         layoutData[0],
                         screenHeight - layoutData[0],
                         screenWidth - layoutData[0],
@@ -702,7 +702,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
                         -1,
                         smallFont
                 );
-                menu.setPopupBounds(
+                menu.setDialogArea(
                         layoutData[1],
                         layoutData[2],
                         layoutData[3],

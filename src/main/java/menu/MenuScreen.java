@@ -13,18 +13,18 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Menu state machine. The state field indexes rows of commandTable and menuData, and rows of
- * length 7 are scrolling carousels. Input and painting start only after setBackground, setTitle
- * and setPopupBounds have each been called.
+ * length 7 are scrolling carousels. Input and painting start only after setBackground,
+ * setSoftKeyBar and setDialogArea have each been called.
  */
 public class MenuScreen
 {
-	int helpPage = 1;
+	int aboutPage = 1;
 	MJ13MIDlet midlet;
 	/**
-	 * The help screen splits this list in half by integer division. With 21 lines, page 1 shows
+	 * The about screen splits this list in half by integer division. With 21 lines, page 1 shows
 	 * lines 0 to 9 and page 2 shows 10 to 20, one row every 20 pixels from y 50.
 	 */
-	String aboutLinesPart1[] =
+	String aboutLines[] =
 	{
 					"代理发行商：星河", "互娱", "集团", "开发商：晨光工坊 ", "版本：1.0", "客服电话：000-", "12345678", "客服邮箱：", "support@", "mail.example",
 					"", "晨光工坊为雀侠", "之麻将情缘", "的软件著作权人", "晨光工坊授权星河", "互娱在中国大陆从事",
@@ -42,18 +42,18 @@ public class MenuScreen
 	boolean[] arrowPressed;
 	Image promoImage;
 	public static final int STATE_HOME = 0;
-	public static final int STATE_LIST = 1;
-	public static final int STATE_HELP = 2;
+	public static final int STATE_HELP = 1;
+	public static final int STATE_ABOUT = 2;
 	public static final int STATE_TOGGLE = 3;
-	public static final int STATE_SUBPAGE = 4;
-	public static final int STATE_FIVE = 5;
+	public static final int STATE_MODE_SELECT = 4;
+	public static final int STATE_CONTINUE = 5;
 	public static final int STATE_SIX = 6;
-	public static final int STATE_SEVEN = 7;
-	public static final int STATE_EIGHT = 8;
-	public static final int STATE_NINE = 9;
-	public static final int STATE_TEN = 10;
-	public static final int STATE_ELEVEN = 11;
-	public static final int STATE_TWELVE = 12;
+	public static final int STATE_RELAYOUT = 7;
+	public static final int STATE_ENTRY = 8;
+	public static final int STATE_PORTAL_CONFIRM = 9;
+	public static final int STATE_PORTAL = 10;
+	public static final int STATE_QUIT = 11;
+	public static final int STATE_QUIT_CONFIRM = 12;
 	public int state;
 	public static boolean soundOn = false;
 	public Image backgroundImage;
@@ -79,7 +79,7 @@ public class MenuScreen
 	private int centerX;
 	private int centerY;
 	// Bit mask of setup calls still missing; input and drawing wait until it is cleared
-	private int pauseTicks = 7;
+	private int missingSetup = 7;
 	private int lastSelected;
 	public Font titleFont;
 	public Font labelFont;
@@ -102,7 +102,7 @@ public class MenuScreen
 		this.labels = entries;
 		this.menuData = menuData;
 		this.commandTable = commands;
-		this.state = 0;
+		this.state = STATE_HOME;
 		this.scrollRemaining = 0;
 		this.arrowPressed = new boolean[2];
 		this.arrowPressed[0] = (this.arrowPressed[1] = false);
@@ -128,41 +128,41 @@ public class MenuScreen
 	{
 		// There is no return here, so after the help page is picked the same key also goes through
 		// the general handling below.
-		if (this.state == 2)
+		if (this.state == STATE_ABOUT)
 		{
 			switch (key)
 			{
-				case -4:
-				case 64:
-					this.helpPage = 2;
+				case MahjongCanvas.ACTION_RIGHT:
+				case MahjongCanvas.DIGIT_6:
+					this.aboutPage = 2;
 					break;
-				case -3:
-				case 16:
-					this.helpPage = 1;
+				case MahjongCanvas.ACTION_LEFT:
+				case MahjongCanvas.DIGIT_4:
+					this.aboutPage = 1;
 					break;
 			}
 		}
-		else if (this.state == 12)
+		else if (this.state == STATE_QUIT_CONFIRM)
 		{
 			switch (key)
 			{
-				case -6:
-					this.state = 0;
+				case MahjongCanvas.ACTION_SOFT_LEFT:
+					this.state = STATE_HOME;
 					return;
 				// Moving to state 10 does not run the state 10 branch in this call; the next key
 				// does.
-				case -7:
-					this.state = 10;
+				case MahjongCanvas.ACTION_BACK:
+					this.state = STATE_PORTAL;
 			}
 		}
-		else if (this.state == 9)
+		else if (this.state == STATE_PORTAL_CONFIRM)
 		{
 			switch (key)
 			{
-				case -6:
-					this.state = 0;
+				case MahjongCanvas.ACTION_SOFT_LEFT:
+					this.state = STATE_HOME;
 					return;
-				case -7:
+				case MahjongCanvas.ACTION_BACK:
 					try
 					{
 						MJ13MIDlet.instance.platformRequest("http://games.portal.example/more");
@@ -176,13 +176,13 @@ public class MenuScreen
 					this.midlet.quit();
 			}
 		}
-		else if (this.state == 10)
+		else if (this.state == STATE_PORTAL)
 		{
 			switch (key)
 			{
 				// There is no break, so after the request this falls into the -7 case and quits as
 				// well.
-				case -6:
+				case MahjongCanvas.ACTION_SOFT_LEFT:
 					try
 					{
 						MJ13MIDlet.instance.platformRequest("http://games.portal.example/more");
@@ -191,7 +191,7 @@ public class MenuScreen
 					{
 						cnfe.printStackTrace();
 					}
-				case -7:
+				case MahjongCanvas.ACTION_BACK:
 					MahjongCanvas.sound.stop(true);
 					this.midlet.quit();
 			}
@@ -206,7 +206,7 @@ public class MenuScreen
 		{
 			return;
 		}
-		if (this.pauseTicks > 0)
+		if (this.missingSetup > 0)
 		{
 			return;
 		}
@@ -222,15 +222,15 @@ public class MenuScreen
 		}
 		switch (key)
 		{
-			case -7:
-				if (this.state == 0)
+			case MahjongCanvas.ACTION_BACK:
+				if (this.state == STATE_HOME)
 				{
 					break;
 				}
 				// The last command entry is the target for key -7. State 0 ignores that key.
 				setState(commands[(len - 1)]);
 				break;
-			case -6:
+			case MahjongCanvas.ACTION_SOFT_LEFT:
 				// The second-to-last entry is the target for key -6. A value of -1 makes the key
 				// act as select instead.
 				if (commands[(len - 2)] != -1)
@@ -238,8 +238,8 @@ public class MenuScreen
 					setState(commands[(len - 2)]);
 					break;
 				}
-			case -5:
-			case 32:
+			case MahjongCanvas.ACTION_FIRE:
+			case MahjongCanvas.DIGIT_5:
 				if (this.menuData[this.state].length == 7)
 				{
 					// Wraps a negative remainder. With len 8 there are 6 item slots, and
@@ -248,11 +248,11 @@ public class MenuScreen
 					int index = this.displayedIndex % (len - 2);
 					if (this.targetIndex == 5)
 					{
-						this.state = 12;
+						this.state = STATE_QUIT_CONFIRM;
 					}
 					else if (this.targetIndex == 6)
 					{
-						this.state = 9;
+						this.state = STATE_PORTAL_CONFIRM;
 					}
 					else
 					{
@@ -264,8 +264,8 @@ public class MenuScreen
 					this.dialog.scroll(false);
 				}
 				break;
-			case 64:
-			case -4:
+			case MahjongCanvas.DIGIT_6:
+			case MahjongCanvas.ACTION_RIGHT:
 				this.arrowPressed[1] = true;
 				// Moving right cycles 0, 1, 2, 6, 3, 4, 5 and back to 0, and moving left walks the
 				// same cycle backwards. scrollRemaining restarts at the frame count of the row's
@@ -295,8 +295,8 @@ public class MenuScreen
 					this.dialog.scroll(false);
 				}
 				break;
-			case 16:
-			case -3:
+			case MahjongCanvas.DIGIT_4:
+			case MahjongCanvas.ACTION_LEFT:
 				this.arrowPressed[0] = true;
 				if (this.menuData[this.state].length == 7)
 				{
@@ -329,7 +329,7 @@ public class MenuScreen
 	public void paint(Graphics g)
 	{
 		// Nothing is drawn until all three setup calls have cleared the mask.
-		if (this.pauseTicks > 0)
+		if (this.missingSetup > 0)
 		{
 			return;
 		}
@@ -340,7 +340,7 @@ public class MenuScreen
 		}
 		switch (this.state)
 		{
-			case 0:
+			case STATE_HOME:
 				if (this.displayedIndex != this.targetIndex)
 				{
 					int spriteCount = this.spriteSheet.animations[this.menuData[this.state][3]].length;
@@ -392,7 +392,7 @@ public class MenuScreen
 
 				this.animTick += 1;
 				break;
-			case 9:
+			case STATE_PORTAL_CONFIRM:
 				// Anchor 17 is HCENTER|TOP, 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM. 16777215 is
 				// white, 0xFFFFFF.
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -404,7 +404,7 @@ public class MenuScreen
 				g.drawString("否", 0, this.screenHeight, 36);
 				g.drawString("是", this.screenWidth, this.screenHeight, 40);
 				break;
-			case 10:
+			case STATE_PORTAL:
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				g.setColor(0);
 				g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -416,7 +416,7 @@ public class MenuScreen
 				g.drawString("确认", 0, this.screenHeight, 36);
 				g.drawString("退出", this.screenWidth, this.screenHeight, 40);
 				break;
-			case 12:
+			case STATE_QUIT_CONFIRM:
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				g.setColor(0);
 				g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -427,19 +427,19 @@ public class MenuScreen
 				break;
 			// States 8 and 7 act as one-frame transitions. State 8 moves to 7, and state 7 redoes
 			// the layout, restarts sound 3 when soundOn is set and returns to 0.
-			case 7:
+			case STATE_RELAYOUT:
 				layoutImages();
 				MahjongCanvas.sound.stop(true);
 				if (soundOn)
 				{
 					MahjongCanvas.sound.play(MahjongCanvas.soundNames[3], -1);
 				}
-				setState(0);
+				setState(STATE_HOME);
 				break;
-			case 8:
-				setState(7);
+			case STATE_ENTRY:
+				setState(STATE_RELAYOUT);
 				break;
-			case 1:
+			case STATE_HELP:
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				g.setColor(0);
 				g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -449,38 +449,38 @@ public class MenuScreen
 				g.drawString("返回", this.screenWidth - 4, this.screenHeight - 4, 40);
 				// Four copies one pixel off in 0x330000 under a 0xFFFF00 copy give the text a dark
 				// outline.
-				this.dialog.draw(g, this.centerX, this.centerY - 1, this.state == 1 ? 0 : 1, 3342336);
+				this.dialog.draw(g, this.centerX, this.centerY - 1, this.state == STATE_HELP ? 0 : 1, 3342336);
 
-				this.dialog.draw(g, this.centerX, this.centerY + 1, this.state == 1 ? 0 : 1, 3342336);
+				this.dialog.draw(g, this.centerX, this.centerY + 1, this.state == STATE_HELP ? 0 : 1, 3342336);
 
-				this.dialog.draw(g, this.centerX - 1, this.centerY, this.state == 1 ? 0 : 1, 3342336);
+				this.dialog.draw(g, this.centerX - 1, this.centerY, this.state == STATE_HELP ? 0 : 1, 3342336);
 
-				this.dialog.draw(g, this.centerX + 1, this.centerY, this.state == 1 ? 0 : 1, 3342336);
+				this.dialog.draw(g, this.centerX + 1, this.centerY, this.state == STATE_HELP ? 0 : 1, 3342336);
 
-				this.dialog.draw(g, this.centerX, this.centerY, this.state == 1 ? 0 : 1, 16776960);
+				this.dialog.draw(g, this.centerX, this.centerY, this.state == STATE_HELP ? 0 : 1, 16776960);
 				break;
-			case 2:
+			case STATE_ABOUT:
 				g.setClip(0, 0, this.screenWidth, this.screenHeight);
 				g.setColor(0);
 				g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 				g.setColor(16776960);
 				g.drawString("返回", this.screenWidth - 4, this.screenHeight - 4, 40);
-				if (this.helpPage == 1)
+				if (this.aboutPage == 1)
 				{
-					for (int lineIndex = 0; lineIndex < this.aboutLinesPart1.length / 2; lineIndex++)
+					for (int lineIndex = 0; lineIndex < this.aboutLines.length / 2; lineIndex++)
 					{
-						g.drawString(this.aboutLinesPart1[lineIndex], this.screenWidth / 2, 50 + lineIndex * 20, 17);
+						g.drawString(this.aboutLines[lineIndex], this.screenWidth / 2, 50 + lineIndex * 20, 17);
 					}
 				}
-				if (this.helpPage == 2)
+				if (this.aboutPage == 2)
 				{
-					for (int lineIndex = this.aboutLinesPart1.length / 2; lineIndex < this.aboutLinesPart1.length; lineIndex++)
+					for (int lineIndex = this.aboutLines.length / 2; lineIndex < this.aboutLines.length; lineIndex++)
 					{
-						g.drawString(this.aboutLinesPart1[lineIndex], this.screenWidth / 2, 50 + (lineIndex - this.aboutLinesPart1.length / 2) * 20, 17);
+						g.drawString(this.aboutLines[lineIndex], this.screenWidth / 2, 50 + (lineIndex - this.aboutLines.length / 2) * 20, 17);
 					}
 				}
 		}
-		if (this.state >= 9)
+		if (this.state >= STATE_PORTAL_CONFIRM)
 		{
 			return;
 		}
@@ -515,32 +515,32 @@ public class MenuScreen
 		{
 			return;
 		}
-		if (this.pauseTicks > 0)
+		if (this.missingSetup > 0)
 		{
 			return;
 		}
 		switch (state)
 		{
 			// These states only change the state field and build no dialog.
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 9:
+			case STATE_MODE_SELECT:
+			case STATE_CONTINUE:
+			case STATE_SIX:
+			case STATE_RELAYOUT:
+			case STATE_PORTAL_CONFIRM:
 				break;
 			// State 3 is an action rather than a screen. It toggles soundOn and keeps the
 			// current state, except that 8 becomes 7.
-			case 3:
+			case STATE_TOGGLE:
 				soundOn = !soundOn;
 				MahjongCanvas.sound.play(MahjongCanvas.soundNames[3], -1);
-				if (this.state == 8)
+				if (this.state == STATE_ENTRY)
 				{
-					this.state = 7;
+					this.state = STATE_RELAYOUT;
 				}
 				return;
 			default:
 				// State 1 reuses the first dialog built for it, rewound to its first line.
-				if (state == 1 && this.savedDialog != null)
+				if (state == STATE_HELP && this.savedDialog != null)
 				{
 					this.dialog = this.savedDialog;
 					this.dialog.scrollLine = 0;
@@ -550,14 +550,14 @@ public class MenuScreen
 				{
 					this.dialog = null;
 					byte labelIndex = this.menuData[state][2];
-					// Without a valid label index, or before setPopupBounds supplies the font, the
+					// Without a valid label index, or before setDialogArea supplies the font, the
 					// state gets no dialog.
 					if ((labelIndex >= 0) && (labelIndex < this.labels.length) && (this.textFont != null))
 					{
 						this.dialog = new TextBox(10);
 						this.dialog.addText(this.labels[labelIndex], this.textWidth, this.textHeight, this.textFont);
 
-						if (state == 2)
+						if (state == STATE_ABOUT)
 						{
 							this.dialog.addText("关于^^发行商:星河互娱集团^^^客服电话：000-12345678^^^客服邮箱：support@mail.example^", this.textWidth, this.textHeight, this.textFont);
 						}
@@ -578,7 +578,7 @@ public class MenuScreen
 					this.targetIndex = (this.displayedIndex = this.lastSelected = selectIndex / 3);
 					this.scrollRemaining = 0;
 				}
-				if ((state == 1) && (this.savedDialog == null))
+				if ((state == STATE_HELP) && (this.savedDialog == null))
 				{
 					this.savedDialog = this.dialog;
 				}
@@ -593,22 +593,22 @@ public class MenuScreen
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
 		// Clears bit 1 of the setup mask: 7 & 6 = 6. The three setters may run in any order.
-		this.pauseTicks &= 6;
+		this.missingSetup &= 6;
 	}
 
-	public void setTitle(int x, int y, int dx, int dy, int anchor, Font font)
+	public void setSoftKeyBar(int x, int y, int valueX, int valueY, int anchor, Font font)
 	{
 		this.titleX = x;
 		this.titleY = y;
-		this.valueX = dx;
-		this.valueY = dy;
+		this.valueX = valueX;
+		this.valueY = valueY;
 		this.titleAnchor = anchor;
 		this.titleFont = font;
 		// Clears bit 2; run second, it gives 6 & 5 = 4.
-		this.pauseTicks &= 5;
+		this.missingSetup &= 5;
 	}
 
-	public void setPopupBounds(int x, int y, int width, int height, int scrollHeight, Font font)
+	public void setDialogArea(int x, int y, int width, int height, int scrollHeight, Font font)
 	{
 		this.centerX = x;
 		this.centerY = y;
@@ -618,7 +618,7 @@ public class MenuScreen
 		this.textFont = font;
 		// Clears bit 4; run after the other two, it gives 4 & 3 = 0, which enables input and
 		// painting.
-		this.pauseTicks &= 3;
+		this.missingSetup &= 3;
 	}
 
 	private void drawLabels(Graphics g, int titleIndex, int valueIndex)
@@ -687,7 +687,7 @@ public class MenuScreen
 		int partIdx = parts.length;
 		while (--partCount >= 0)
 		{
-			this.spriteCoords[(--coordIdx)] = (short) this.menuData[this.state][this.spriteSheet.modules[(parts[(partIdx - 4)] * 4 + 2)]];
+			this.spriteCoords[(--coordIdx)] = this.menuData[this.state][this.spriteSheet.modules[(parts[(partIdx - 4)] * 4 + 2)]];
 
 			this.spriteCoords[(--coordIdx)] = parts[(--partIdx)];
 			this.spriteCoords[coordIdx] = (short) (this.spriteCoords[coordIdx] + (this.screenHeight >> 1));

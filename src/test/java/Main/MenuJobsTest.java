@@ -71,9 +71,9 @@ public class MenuJobsTest {
         press(FIRE);
         assertEquals(2, menu().state);
         press(RIGHT);
-        assertEquals(2, get(menu(), "helpPage"));
+        assertEquals(2, get(menu(), "aboutPage"));
         press(LEFT);
-        assertEquals(1, get(menu(), "helpPage"));
+        assertEquals(1, get(menu(), "aboutPage"));
         press(BACK);
         assertEquals(0, menu().state);
     }
