@@ -33,9 +33,9 @@ import javax.microedition.lcdui.Image;
  *   <tr><td>1</td><td>{@link #screenLoad}</td>   <td>Asset loading with progress bar</td></tr>
  *   <tr><td>2</td><td>{@link #screenMenu}</td>   <td>Main menu</td></tr>
  *   <tr><td>3</td><td>{@link #screenPlay}</td>   <td>Running game (delegates to {@link GameScene})</td></tr>
- *   <tr><td>5</td><td>{@link #screenSplash}</td> <td>Sound-enable prompt before the intro</td></tr>
- *   <tr><td>22</td><td>{@link #screenOptions}</td><td>Two-button mode selection</td></tr>
- *   <tr><td>222</td><td>{@link #screenGame}</td> <td>Stage picker with scrolling descriptions</td></tr>
+ *   <tr><td>5</td><td>{@link #screenSoundPrompt}</td> <td>Sound-enable prompt before the intro</td></tr>
+ *   <tr><td>22</td><td>{@link #screenModeSelect}</td><td>Two-button mode selection</td></tr>
+ *   <tr><td>222</td><td>{@link #screenStagePicker}</td> <td>Stage picker with scrolling descriptions</td></tr>
  * </table>
  */
 public class MahjongCanvas extends Canvas implements Runnable {
@@ -58,13 +58,13 @@ public class MahjongCanvas extends Canvas implements Runnable {
     private final int screenMenu = 2;
 
     /** Screen state: sound-enable prompt. */
-    private final int screenSplash = 5;
+    private final int screenSoundPrompt = 5;
 
     /** Screen state: two-button mode selection. */
-    private final int screenOptions = 22;
+    private final int screenModeSelect = 22;
 
     /** Screen state: stage picker. */
-    private final int screenGame = 222;
+    private final int screenStagePicker = 222;
 
     /** Screen state: active game (delegated to {@link GameScene}). */
     private final int screenPlay = 3;
@@ -401,7 +401,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
         resources.close();
 
         introTick = 0;
-        state = screenSplash;
+        state = screenSoundPrompt;
 
         // The thread is started last, so every field the loop reads is assigned before the first
         // tick. The first state is the sound prompt.
@@ -470,7 +470,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
      * Renders the stage picker.  While {@link #scrollOffset} differs from {@link #scrollStep}
      * the description is partly covered band by band by the background.
      */
-    protected void paintGame(Graphics g0) {
+    protected void paintStagePicker(Graphics g0) {
         clearScreen(g0, 0);
         g0.drawImage(bgImages[0], centerX, centerY,
                 Graphics.HCENTER | Graphics.VCENTER);
@@ -739,16 +739,16 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
                 // A direct start skips the menu and opens the stage picker.
                 if (GameScene.directStart) {
-                    state = screenGame;
+                    state = screenStagePicker;
                     break;
                 }
                 // After a finished game, the menu opens on page 0 and its music restarts. The
                 // first pass opens page 8 instead.
                 if (gameFinished) {
-                    menu.setState(0);
+                    menu.setState(MenuScreen.STATE_HOME);
                     sound.play(soundNames[3], -1);
                 } else {
-                    menu.setState(8);
+                    menu.setState(MenuScreen.STATE_ENTRY);
                 }
                 state = screenMenu;
                 break;
@@ -802,14 +802,14 @@ public class MahjongCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                case screenOptions:
+                case screenModeSelect:
                     if (idleTicks < 100) {
                         idleTicks++;
                     } else {
                         idleTicks = 0;
                     }
                     break;
-                case screenGame: {
+                case screenStagePicker: {
                     if (arrowFrame < 100) {
                         arrowFrame++;
                     } else {
@@ -891,7 +891,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case screenSplash:
+            case screenSoundPrompt:
                 clearScreen(g0, 0);
                 g0.setColor(0xffffff);
                 // The lower half is filled black after the background is drawn, so only the upper
@@ -907,12 +907,12 @@ public class MahjongCanvas extends Canvas implements Runnable {
                 g0.drawImage(soundAskImage, 0, screenHeight - soundAskImage.getHeight(), 0);
                 break;
 
-            case screenOptions:
+            case screenModeSelect:
                 paintButtons(g0);
                 break;
 
-            case screenGame:
-                paintGame(g0);
+            case screenStagePicker:
+                paintStagePicker(g0);
                 break;
 
             default:
@@ -1024,13 +1024,13 @@ protected void keyPressed(int keyCode0) {
             switch (menu.state) {
                 // The menu's resulting state decides the action: 4 opens the mode selection, 5
                 // starts a game with the stored options, and 11 quits.
-                case 4:
+                case MenuScreen.STATE_MODE_SELECT:
                     menuSelection = 7;
 
                     idleTicks = 0;
-                    state = screenOptions;
+                    state = screenModeSelect;
                     break;
-                case 5:
+                case MenuScreen.STATE_CONTINUE:
                     releaseScreen();
 
                     gameScene.stage = gameOptions.stage;
@@ -1041,7 +1041,7 @@ protected void keyPressed(int keyCode0) {
                     state = screenPlay;
 
                     break;
-                case 11:
+                case MenuScreen.STATE_QUIT:
                     sound.stop(true);
                     midlet.quit();
                     // This returns rather than breaks, so nothing after quitting runs.
@@ -1072,7 +1072,7 @@ protected void keyPressed(int keyCode0) {
             break;
         }
 
-        case screenSplash:
+        case screenSoundPrompt:
             switch (mappedKey) {
                 case ACTION_BACK:
                     soundOn = false;
@@ -1087,10 +1087,10 @@ protected void keyPressed(int keyCode0) {
 
             break;
 
-        case screenOptions:
+        case screenModeSelect:
             switch (mappedKey) {
                 case ACTION_BACK:
-                    menu.setState(0);
+                    menu.setState(MenuScreen.STATE_HOME);
                     state = screenMenu;
                     break;
                 case ACTION_SOFT_LEFT:
@@ -1109,7 +1109,7 @@ protected void keyPressed(int keyCode0) {
                             state = screenPlay;
                             break;
                         case 8:
-                            state = screenGame;
+                            state = screenStagePicker;
 
                             selectedIndex = 0;
 
@@ -1131,10 +1131,10 @@ protected void keyPressed(int keyCode0) {
             }
             break;
 
-        case screenGame:
+        case screenStagePicker:
             switch (mappedKey) {
                 case ACTION_BACK:
-                    state = screenOptions;
+                    state = screenModeSelect;
                     break;
                 case ACTION_SOFT_LEFT:
                 case ACTION_FIRE:
@@ -1233,8 +1233,8 @@ protected void keyPressed(int keyCode0) {
                 // In phases 0 and 21 the game is not paused on hide. In every other phase, a game
                 // that is not already paused is paused.
                 switch (GameScene.phase) {
-                    case 0:
-                    case 21:
+                    case GameScene.PHASE_SETUP:
+                    case GameScene.PHASE_RESULT:
                         return;
                     default:
                         if (!gameScene.paused) {
