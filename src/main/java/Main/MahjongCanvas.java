@@ -106,10 +106,10 @@ public class MahjongCanvas extends Canvas implements Runnable {
     public static Image[] bgImages;
 
     /** Width of one progress bar segment. */
-    public static int frameWidth;
+    public static int segmentWidth;
 
     /** Number of progress bar segments needed to span the screen width. */
-    public static int frameCount;
+    public static int segmentCount;
 
     /** Current loading stage; also used as the loading progress percentage. */
     public static int loadStep;
@@ -321,11 +321,11 @@ public class MahjongCanvas extends Canvas implements Runnable {
         if (bgImages[1] == null) {
             bgImages[1] = resources.getImage(1);
         }
-        frameWidth = bgImages[1].getWidth();
+        segmentWidth = bgImages[1].getWidth();
         // This is a ceiling division, so the segments cover the full width. A width of 240 with a
-        // 16 px segment gives 15; with a 7 px segment it gives 34 + 1 = 35. frameWidth must not be
-        // zero.
-        frameCount = screenWidth / frameWidth + (screenWidth % frameWidth == 0 ? 0 : 1);
+        // 16 px segment gives 15; with a 7 px segment it gives 34 + 1 = 35. segmentWidth must not
+        // be zero.
+        segmentCount = screenWidth / segmentWidth + (screenWidth % segmentWidth == 0 ? 0 : 1);
 
         resources.close();
     }
@@ -514,7 +514,7 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the loading screen with a progress bar at 5/6 of screen height.
-     * The number of segments drawn is {@code loadStep * frameCount / 100}.
+     * The number of segments drawn is {@code loadStep * segmentCount / 100}.
      */
     public void paintLoading(Graphics g0) {
         clearScreen(g0, 0);
@@ -523,9 +523,9 @@ public class MahjongCanvas extends Canvas implements Runnable {
 
         // loadStep serves as the percentage here. At step 45 with 15 segments, 45 * 15 / 100 = 6
         // segments are drawn. At the final step 101, the result is still 15.
-        int filledSlots = loadStep * frameCount / 100;
+        int filledSlots = loadStep * segmentCount / 100;
         for (int slot = 0; slot < filledSlots; slot++) {
-            g0.drawImage(bgImages[1], frameWidth * slot, screenHeight / 6 * 5,
+            g0.drawImage(bgImages[1], segmentWidth * slot, screenHeight / 6 * 5,
                     Graphics.BOTTOM | Graphics.LEFT);
         }
     }
@@ -952,9 +952,6 @@ public class MahjongCanvas extends Canvas implements Runnable {
         int rightSprite = PART_ENTRY_RIGHT;
         int middleSprite = PART_DEFAULT;
         int leftSprite = PART_BLINK_1;
-        int rightY = 0;
-        int middleY = 0;
-        int leftY = 0;
 
         // After tick 10, the right part cycles through frames 3, 4 and 5. The middle part follows
         // from tick 14 and the left from tick 16, each one frame ahead of its neighbour with 5
@@ -989,13 +986,13 @@ public class MahjongCanvas extends Canvas implements Runnable {
         }
 
         g0.drawImage(logoImages[leftSprite],
-                (screenWidth >> 1) - LEFT_PART_X, (screenHeight >> 1) + leftY,
+                (screenWidth >> 1) - LEFT_PART_X, screenHeight >> 1,
                 Graphics.HCENTER | Graphics.VCENTER);
         g0.drawImage(logoImages[middleSprite],
-                (screenWidth >> 1) - 1, (screenHeight >> 1) + middleY,
+                (screenWidth >> 1) - 1, screenHeight >> 1,
                 Graphics.HCENTER | Graphics.VCENTER);
         g0.drawImage(logoImages[rightSprite],
-                (screenWidth >> 1) + RIGHT_PART_X, (screenHeight >> 1) + rightY,
+                (screenWidth >> 1) + RIGHT_PART_X, screenHeight >> 1,
                 Graphics.HCENTER | Graphics.VCENTER);
     }
 
