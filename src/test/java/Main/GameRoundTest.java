@@ -7,8 +7,8 @@ import org.junit.Test;
 import static Main.Phone.*;
 import static org.junit.Assert.*;
 
-/** Jobs 9 to 13 around a game, through the canvas's key events. */
-public class GameJobsTest {
+/** Rounds, story and stage progress and the pause menu, through the canvas's key events. */
+public class GameRoundTest {
 
     private static final byte[] COMPLETE = {1, 1, 1, 2, 3, 4, 11, 12, 13, 21, 22, 23, 31, 31};
 

@@ -8,8 +8,8 @@ import org.junit.Test;
 import static Main.Phone.*;
 import static org.junit.Assert.*;
 
-/** Jobs 1 to 11, 13 and 14, through the canvas's key events. */
-public class MenuJobsTest {
+/** The sound prompt, intro, loading, menu pages, pickers and key map, by the canvas's key events. */
+public class MenuScreensTest {
 
     @Before
     public void onMainMenu() {
@@ -146,7 +146,7 @@ public class MenuJobsTest {
         press(FIRE);
         assertEquals(3, state());
         assertEquals(1, MahjongCanvas.playMode);
-        GameJobsTest.leaveGame();
+        GameRoundTest.leaveGame();
     }
 
     @Test
