@@ -200,18 +200,7 @@ public class CardRenderer
 	// Marks the card as highlighted when it appears among the tiles listed from index 135 downwards
 	private void checkHighlight(byte card)
 	{
-		// Reset first so a match from an earlier card is not carried over.
-		this.highlighted = false;
-		// Checks tileCount + 1 entries. With tileCount 3 it reads indices 135 to 132, so tileCount
-		// must stay at most 135.
-		for (int i = 0; i <= CardTable.tileCount; i++)
-		{
-			if (CardTable.tiles[135 - i] == card)
-			{
-				this.highlighted = true;
-				break;
-			}
-		}
+		this.highlighted = CardTable.isBonus(card);
 	}
 
 	// Maps a card code to its frame in the card sheet, skipping the unused codes between suits

@@ -36,4 +36,19 @@ public class CardTable
 		}
 		tileCount = 0;
 	}
+
+	/** Whether {@code tile} is among the bonus tiles shown, from index 135 down. */
+	public static boolean isBonus(byte tile)
+	{
+		// Checks tileCount + 1 entries. With tileCount 3 it reads indices 135 to 132, so tileCount
+		// must stay at most 135.
+		for (int i = 0; i <= tileCount; i++)
+		{
+			if (tiles[135 - i] == tile)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
 }

@@ -476,13 +476,9 @@ public class GameScene
 		for (int i = 0; i < handSizes[side] + meldSizes[side]; i++)
 		{
 			byte tile = i < handSizes[side] ? hands[side][i] : melds[side][i - handSizes[side]];
-			for (int bonus = 0; bonus <= CardTable.tileCount; bonus++)
+			if (CardTable.isBonus(tile))
 			{
-				if (CardTable.tiles[135 - bonus] == tile)
-				{
-					total++;
-					break;
-				}
+				total++;
 			}
 		}
 		return total;
